@@ -1,0 +1,93 @@
+package biz.sydefen.sepr;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.table.TableColumn;
+import javax.swing.table.TableColumnModel;
+
+final class SeprClosure2 implements Runnable {
+    SeprClosure2() {
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        Sepr.sepr = new Sepr();
+        Sepr.sepr.addWindowListener(new WindowAdapter() {
+            @Override // java.awt.event.WindowAdapter, java.awt.event.WindowListener
+            public final void windowClosing(WindowEvent windowevent) {
+                Map<String, String> hm = new HashMap<>();
+                String tempStacks = "";
+                int stackCount = Sepr.sepr.stacksPanel.getComponentCount();
+                for (int i = 0; i < stackCount; i++) {
+                    if (i == 0) {
+                        tempStacks = Sepr.sepr.stacksPanel.getComponent(i).getName();
+                    } else {
+                        tempStacks = String.valueOf(tempStacks) + " " + Sepr.sepr.stacksPanel.getComponent(i).getName();
+                    }
+                }
+                hm.put("all", tempStacks);
+                Sepr.sepr.writeSetting("stacks", hm);
+                hm.clear();
+                int columnCount = Sepr.table.getColumnCount();
+                for (int i2 = 0; i2 < columnCount; i2++) {
+                    String columnName = Sepr.table.getColumnName(i2);
+                    hm.put(String.valueOf(i2), columnName);
+                }
+                Sepr.sepr.writeSetting("columnName", hm);
+                hm.clear();
+                TableColumnModel tcm = Sepr.table.getColumnModel();
+                int columnModelCount = tcm.getColumnCount();
+                for (int i3 = 0; i3 < columnModelCount; i3++) {
+                    TableColumn tc = tcm.getColumn(i3);
+                    hm.put(String.valueOf(tc.getModelIndex()), String.valueOf(tc.getWidth()));
+                }
+                Sepr.sepr.writeSetting("columnSize", hm);
+                hm.clear();
+                int x = Sepr.sepr.getLocationOnScreen().x;
+                int y = Sepr.sepr.getLocationOnScreen().y;
+                hm.put("x", String.valueOf(x > 0 ? x : 0));
+                hm.put("y", String.valueOf(y > 0 ? y : 0));
+                hm.put("width", String.valueOf(Sepr.width > 0 ? Sepr.width : 0));
+                hm.put("height", String.valueOf(Sepr.height > 0 ? Sepr.height : 0));
+                hm.put("openAppPath", Sepr.openAppPath);
+                Sepr.sepr.writeSetting("sepr", hm);
+            }
+        });
+        Sepr.sepr.addComponentListener(new ComponentAdapter() {
+            @Override // java.awt.event.ComponentAdapter, java.awt.event.ComponentListener
+            public final void componentResized(ComponentEvent componentevent) {
+                if (Sepr.sepr.getExtendedState() == 0) {
+                    Sepr.width = Sepr.sepr.getSize().width;
+                    Sepr.height = Sepr.sepr.getSize().height;
+                    Sepr.sepr.ddFindPanel.resize();
+                    Sepr.sepr.stacksPanel.resize();
+                    Sepr.sepr.sWordsPanel.resize();
+                }
+            }
+        });
+        Sepr.sepr.setDefaultCloseOperation(3);
+        try {
+            // restore the saved window bounds; fall back to defaults if missing or invalid
+            Map<String, String> hm = Sepr.access$19(Sepr.sepr, "sepr");
+            int posX = Integer.parseInt(hm.get("x"));
+            int posY = Integer.parseInt(hm.get("y"));
+            int width = Integer.parseInt(hm.get("width"));
+            int height = Integer.parseInt(hm.get("height"));
+            Sepr.openAppPath = hm.get("openAppPath");
+            Sepr.sepr.setBounds(posX, posY, width, height);
+        } catch (Exception err) {
+            Sepr.sepr.setSize(600, 600);
+            Sepr.sepr.setLocationRelativeTo(null);
+        }
+        Sepr.sepr.setTitle("sepr - " + Sepr.profile);
+        Sepr.sepr.setVisible(true);
+        Sepr.sepr.ddFindPanel.resize();
+        Sepr.sepr.stacksPanel.resize();
+        Sepr.sepr.sWordsPanel.resize();
+    }
+}
