@@ -3168,7 +3168,6 @@ public class Sepr extends JFrame {
 			PreparedStatement st = null;
 			ResultSet rs = null;
 			String sql = "";
-			String escape = "";
 
 			try {
 				Class.forName("org.sqlite.JDBC");
@@ -3186,10 +3185,9 @@ public class Sepr extends JFrame {
 						} else {
 							sql += " and name like ?";
 						}
-					}
-
-					if (!escape.equals("")) {
-						sql += " escape '" + escape + "'";
+						if (!escape.equals("")) {
+							sql += " escape '" + escape + "'";
+						}
 					}
 
 					st = c.prepareStatement(sql);
