@@ -642,7 +642,7 @@ public class Sepr extends JFrame {
 
 				SeprTableModel st = (SeprTableModel)table.getModel();
 				if (st.aliveCheck) {
-					if (!st.alive.get(row)) {
+					if (!st.alive.get(table.convertRowIndexToModel(row))) {
 						setBackground(Color.LIGHT_GRAY);
 					} else {
 						setBackground(Color.white);
@@ -675,7 +675,7 @@ public class Sepr extends JFrame {
 				SeprTableModel st = (SeprTableModel)table.getModel();
 
 				if (st.aliveCheck) {
-					if (!st.alive.get(row)) {
+					if (!st.alive.get(table.convertRowIndexToModel(row))) {
 						setBackground(Color.LIGHT_GRAY);
 					} else {
 						setBackground(Color.white);
