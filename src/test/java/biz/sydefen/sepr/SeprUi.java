@@ -123,14 +123,9 @@ abstract class SeprUi {
 	}
 
 	static void search(String text) throws Exception {
-		run(() -> {
-			for (Component c : Sepr.sepr.getJMenuBar().getComponents()) {
-				if (c instanceof JTextField) {
-					((JTextField) c).setText(text);
-				}
-			}
-		});
-		run(find(Sepr.sepr.getJMenuBar(), AbstractButton.class, b -> "検索".equals(b.getText())).get(0)::doClick);
+		JTextField field = one(Sepr.sepr.getJMenuBar(), JTextField.class, f -> true);
+		run(() -> field.setText(text));
+		run(button(Sepr.sepr.getJMenuBar(), "検索")::doClick);
 		waitForSearch();
 	}
 
@@ -140,14 +135,18 @@ abstract class SeprUi {
 
 	// the words of the find bar, after its G / A icon
 	static List<String> findWords() throws Exception {
+		return texts(Sepr.sepr.ddFindPanel, Sepr.StackDLabel.class);
+	}
+
+	static <T extends JLabel> List<String> texts(Container panel, Class<T> type) throws Exception {
 		return get(() -> {
-			List<String> words = new ArrayList<>();
-			for (Component c : Sepr.sepr.ddFindPanel.getComponents()) {
-				if (c instanceof Sepr.StackDLabel) {
-					words.add(((JLabel) c).getText());
+			List<String> texts = new ArrayList<>();
+			for (Component c : panel.getComponents()) {
+				if (type.isInstance(c)) {
+					texts.add(((JLabel) c).getText());
 				}
 			}
-			return words;
+			return texts;
 		});
 	}
 

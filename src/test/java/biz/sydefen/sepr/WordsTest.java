@@ -2,13 +2,11 @@ package biz.sydefen.sepr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -107,18 +105,6 @@ class WordsTest extends SeprUi {
 		click(icon, 1);
 		waitFor(() -> Files.exists(log) && Files.readString(log).startsWith("http://www.amazon.co.jp/exec/obidos/external-search/"));
 		assertEquals(true, Files.readString(log).trim().endsWith("&keyword=%E5%A4%A9%E6%B0%97"));
-	}
-
-	private static <T extends JLabel> List<String> texts(JPanel panel, Class<T> type) throws Exception {
-		return get(() -> {
-			List<String> texts = new ArrayList<>();
-			for (Component c : panel.getComponents()) {
-				if (type.isInstance(c)) {
-					texts.add(((JLabel) c).getText());
-				}
-			}
-			return texts;
-		});
 	}
 
 	private static JLabel label(JPanel panel, String text) throws Exception {
