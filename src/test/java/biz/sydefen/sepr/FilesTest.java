@@ -15,8 +15,6 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.RowSorter;
-import javax.swing.SortOrder;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
@@ -81,10 +79,10 @@ class FilesTest extends SeprUi {
 	void broadRenameReplacesTheCommonPartOfTheNames(@TempDir Path dir) throws Exception {
 		show(dir, "broad_", "broad_01_x.txt", "broad_02_x.txt");
 		JDialog d = broadRename(List.of("broad_0", "_x"));
-		JTable changes = one(d, JTable.class, t -> "置換元".equals(t.getColumnName(0)));
+		JTable changes = table(d, "置換元");
 		run(() -> changes.setValueAt("wide_0", 0, 1));
 		run(button(d, "共通部分の置換をテスト")::doClick);
-		assertEquals(List.of("wide_01_x.txt", "wide_02_x.txt"), column(one(d, JTable.class, t -> "新しいファイル名".equals(t.getColumnName(0)))));
+		assertEquals(List.of("wide_01_x.txt", "wide_02_x.txt"), column(table(d, "新しいファイル名")));
 		run(button(d, "適用")::doClick);
 		assertEquals(List.of("wide_01_x.txt", "wide_02_x.txt"), names());
 		for (String name : names()) {
@@ -98,7 +96,7 @@ class FilesTest extends SeprUi {
 	void broadRenameHonoursMinimumLengthExcludedCharactersAndAGivenString(@TempDir Path dir) throws Exception {
 		show(dir, "opt_", "opt_01_x.txt", "opt_02_x.txt");
 		JDialog d = broadRename(List.of("opt_0", "_x"));
-		JTable changes = one(d, JTable.class, t -> "置換元".equals(t.getColumnName(0)));
+		JTable changes = table(d, "置換元");
 		extract(d, 2, "3");
 		assertEquals(List.of("opt_0"), column(changes));
 		extract(d, 25, "_");
@@ -154,7 +152,7 @@ class FilesTest extends SeprUi {
 		}
 		importFolder(dir.toString());
 		search(word);
-		run(() -> Sepr.table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(2, SortOrder.ASCENDING))));
+		sortByName(1);
 	}
 
 	private static String clipboard() throws Exception {
@@ -193,7 +191,7 @@ class FilesTest extends SeprUi {
 		run(() -> Sepr.table.selectAll());
 		popup(names().get(0), "広範囲リネーム");
 		JDialog d = dialog("広範囲リネーム");
-		assertEquals(commons, column(one(d, JTable.class, t -> "置換元".equals(t.getColumnName(0)))));
+		assertEquals(commons, column(table(d, "置換元")));
 		return d;
 	}
 

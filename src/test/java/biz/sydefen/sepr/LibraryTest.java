@@ -123,16 +123,6 @@ class LibraryTest extends SeprUi {
 		assertEquals(Color.white, background(1, "vC"));
 	}
 
-	// clicks the name header: 1 ascending, 2 descending
-	private static void sortByName(int clicks) throws Exception {
-		run(() -> {
-			Sepr.table.getRowSorter().setSortKeys(null);
-			for (int i = 0; i < clicks; i++) {
-				Sepr.table.getRowSorter().toggleSortOrder(2);
-			}
-		});
-	}
-
 	private static Color background(int row, String name) throws Exception {
 		int col = column(name);
 		return get(() -> Sepr.table.prepareRenderer(Sepr.table.getCellRenderer(row, col), row, col).getBackground());

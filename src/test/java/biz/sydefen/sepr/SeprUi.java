@@ -167,6 +167,20 @@ abstract class SeprUi {
 		return get(() -> Sepr.table.getColumnModel().getColumnIndex(name));
 	}
 
+	// clicks the name header: 1 ascending, 2 descending
+	static void sortByName(int clicks) throws Exception {
+		run(() -> {
+			Sepr.table.getRowSorter().setSortKeys(null);
+			for (int i = 0; i < clicks; i++) {
+				Sepr.table.getRowSorter().toggleSortOrder(2);
+			}
+		});
+	}
+
+	static JTable table(Component root, String header) throws Exception {
+		return one(root, JTable.class, t -> header.equals(t.getColumnName(0)));
+	}
+
 	static Object cell(int row, String name) throws Exception {
 		int col = column(name);
 		return get(() -> Sepr.table.getValueAt(row, col));

@@ -40,16 +40,19 @@ class WordsTest extends SeprUi {
 		importFolder(dir.toString());
 		menu("形態素解析の設定");
 		JDialog d = dialog("形態素解析の設定");
+		JTable join = table(d, "結合");
+		JTable remove = table(d, "削除");
 		run(() -> {
-			table(d, "結合").setValueAt("夏休みの", 0, 0);
-			table(d, "削除").setValueAt("pdf", 0, 0);
+			join.setValueAt("夏休みの", 0, 0);
+			remove.setValueAt("pdf", 0, 0);
 		});
 		run(button(d, "保存")::doClick);
 		menu("形態素解析の設定");
 		JDialog again = dialog("形態素解析の設定");
+		JTable removeAgain = table(again, "削除");
 		assertEquals("夏休みの", get(() -> table(again, "結合").getValueAt(0, 0)));
-		assertEquals("pdf", get(() -> table(again, "削除").getValueAt(0, 0)));
-		run(() -> table(again, "削除").setValueAt("宿題", 1, 0));
+		assertEquals("pdf", get(() -> removeAgain.getValueAt(0, 0)));
+		run(() -> removeAgain.setValueAt("宿題", 1, 0));
 		run(button(again, "キャンセル")::doClick);
 
 		search("夏休み");
@@ -109,9 +112,5 @@ class WordsTest extends SeprUi {
 
 	private static JLabel label(JPanel panel, String text) throws Exception {
 		return one(panel, JLabel.class, l -> text.equals(l.getText()));
-	}
-
-	private static JTable table(JDialog d, String header) {
-		return find(d, JTable.class, t -> header.equals(t.getColumnName(0))).get(0);
 	}
 }
