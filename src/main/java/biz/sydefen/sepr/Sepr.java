@@ -3893,6 +3893,13 @@ public class Sepr extends JFrame {
 				aliveCheck = false;
 			}
 		}
+
+		public void removeRow(int row) {
+			super.removeRow(row);
+			if (aliveCheck) {
+				alive.remove(row);
+			}
+		}
 	}
 
 	public class StackDLabel extends JLabel {

@@ -95,15 +95,22 @@ class LibraryTest extends SeprUi {
 
 	@Test
 	void viewOptionsGreyMissingFilesStripeAndFilterByRate(@TempDir Path dir) throws Exception {
-		for (String name : new String[] {"view_a.txt", "view_b.txt", "view_c.txt"}) {
+		for (String name : new String[] {"view_a.txt", "view_b.txt", "view_d.txt"}) {
 			Files.createFile(dir.resolve(name));
 		}
+		importFolder(dir.toString());
+		// imported last, the missing file comes after the others in the model
+		Files.createFile(dir.resolve("view_c.txt"));
 		importFolder(dir.toString());
 		Files.delete(dir.resolve("view_c.txt"));
 		query("update fileIndex set rate = 1 where name in ('view_b.txt', 'view_c.txt')");
 		search("view_");
 		menu("ファイルの存在を確認する");
 		waitForSearch();
+		assertGrey("view_c.txt");
+		// a row removed above it takes its grey state along
+		popup("view_d.txt", "ライブラリから削除");
+		waitFor(() -> names().size() == 3);
 		assertGrey("view_c.txt");
 		sortByName(2);
 		assertEquals("view_c.txt", names().get(0));
