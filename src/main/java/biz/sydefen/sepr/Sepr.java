@@ -2157,7 +2157,7 @@ public class Sepr extends JFrame {
 							tm.setValueAt(newFilePath,table.convertRowIndexToModel(selects[j]),1);
 							System.out.println("	->success.");
 						} else {
-							renameItem(newFilePath,path,oldName);
+							new File(newFilePath).renameTo(file);
 							System.out.println("	->fail.");
 						}
 					} else {
@@ -2461,7 +2461,7 @@ public class Sepr extends JFrame {
 							tm.setValueAt(newFilePath,table.convertRowIndexToModel(table.getSelectedRows()[0]),1);
 							System.out.println("	->success.");
 						} else {
-							renameItem(newFilePath,path,oldName);
+							new File(newFilePath).renameTo(file);
 							System.out.println("	->fail.");
 						}
 					} else {
