@@ -1078,8 +1078,9 @@ public class Sepr extends JFrame {
 					boolean  b = file.delete();
 					if (b) {
 						System.out.println("	->success.");
-						deleteItemFormSepr(path);
-						deleteList.add(nowRow);
+						if (deleteItemFormSepr(path)) {
+							deleteList.add(nowRow);
+						}
 					} else {
 						System.out.println("	->fail.(do not delete from Sepr)"); 
 					}
@@ -1222,10 +1223,10 @@ public class Sepr extends JFrame {
 		return (!hasSQLError);
 	}
 	
-	private void deleteItemFormSepr(String path) {
+	private boolean deleteItemFormSepr(String path) {
 		
 		if (path == null || path.equals("")) {
-			return;
+			return false;
 		}
 		
 		Connection c = null;
@@ -1284,6 +1285,7 @@ public class Sepr extends JFrame {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		return (!hasSQLError);
 	}
 
 	private void deleteSelectItemsFromSepr() {
