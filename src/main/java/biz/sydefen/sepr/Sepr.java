@@ -1632,6 +1632,7 @@ public class Sepr extends JFrame {
 			System.out.println("	identifer->" + identifer);
 			Class.forName("org.sqlite.JDBC");
 			c = DriverManager.getConnection(DB_URL);
+			c.setAutoCommit(false);
 			
 			//clear
 			sql = "delete from settings where id = ?";
@@ -1644,7 +1645,6 @@ public class Sepr extends JFrame {
 			//write
 			sql = "insert into settings values(?,?,?,?);";
 			st = c.prepareStatement(sql);
-			c.setAutoCommit(false);
 			st.setString(1,identifer);
 			
 			for (String key:valueMap.keySet()) {
@@ -1668,7 +1668,7 @@ public class Sepr extends JFrame {
 			ex.printStackTrace();
 		}
 		try {
-			if (SQLInsertCount != 0) {
+			if (c != null) {
 				if (hasSQLError) {
 					c.rollback();
 					System.out.println("	->rollback!"); 
