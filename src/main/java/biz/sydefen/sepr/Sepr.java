@@ -3126,7 +3126,7 @@ public class Sepr extends JFrame {
 		
 		private String words[] = {};
 		private String escape = "\\";
-		private boolean stopFlg = false;
+		private volatile boolean stopFlg = false;
 		private LinkedList<Object[]> resultList = new LinkedList<Object[]>();
 		private History history;
 		
@@ -3294,6 +3294,7 @@ public class Sepr extends JFrame {
 			} else {
 				stopFlg = false;
 				System.out.println("->break with stopFlg.");
+				return;
 			}
 			
     		ddFindPanel.loading(false);
