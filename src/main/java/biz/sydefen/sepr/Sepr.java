@@ -972,7 +972,7 @@ public class Sepr extends JFrame {
 					
 					System.out.println("\t\tjoin test(" + j + ")->" + joinStr);
 
-					if (-1 != joinStr.indexOf(word) && joinStr.length() != word.length()) {
+					if (joinStr.startsWith(word) && joinStr.length() != word.length()) {
 
 						joinStr = joinStr.substring(word.length());
 						
@@ -983,7 +983,7 @@ public class Sepr extends JFrame {
 							System.out.println("\t\t\tindex(" + k + ")->" + word);
 
 							if (!word.equals("")) {
-								if (-1 == joinStr.indexOf(word)) {
+								if (!joinStr.startsWith(word)) {
 									word = sWords.get(i);
 									break;
 								}
@@ -1000,6 +1000,7 @@ public class Sepr extends JFrame {
 						if (join) {
 							break;
 						}
+						word = sWords.get(i);
 					}
 				}
 				
