@@ -224,6 +224,7 @@ public class Sepr extends JFrame {
 		      return;
 		    }
 		} catch(Exception err) {
+		      err.printStackTrace();
 		      return;
 		}
 	 
