@@ -2148,7 +2148,6 @@ public class Sepr extends JFrame {
 					System.out.println("	from->" + path);
 				
 					File file = new File(path);
-					String oldName = file.getName();
 
 					String newFilePath = file.getParentFile() + File.separator + newFileName;
 					System.out.println("	to->" + newFilePath);
