@@ -1483,7 +1483,7 @@ public class Sepr extends JFrame {
 		}
 	}
 
-	final Map<String, String> readSetting(String identifer) {
+	Map<String, String> readSetting(String identifer) {
 		Map<String, String> map = new HashMap<String, String>();
 
 		if (identifer.equals("")) {
@@ -1617,7 +1617,7 @@ public class Sepr extends JFrame {
 		return success;
 	}
 	
-	final void writeSetting(String identifer, Map<String, String> valueMap) {
+	void writeSetting(String identifer, Map<String, String> valueMap) {
 		
 		if (identifer.equals("")) {
 			return;
@@ -1852,10 +1852,6 @@ public class Sepr extends JFrame {
 			ex.printStackTrace();
 		}
 
-	}
-
-	static Map access$19(Sepr sepr, String s) {
-		return sepr.readSetting(s);
 	}
 
 	//tableSorter

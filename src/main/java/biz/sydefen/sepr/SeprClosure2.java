@@ -73,7 +73,7 @@ final class SeprClosure2 implements Runnable {
         Sepr.sepr.setDefaultCloseOperation(3);
         try {
             // restore the saved window bounds; fall back to defaults if missing or invalid
-            Map<String, String> hm = Sepr.access$19(Sepr.sepr, "sepr");
+            Map<String, String> hm = Sepr.sepr.readSetting("sepr");
             int posX = Integer.parseInt(hm.get("x"));
             int posY = Integer.parseInt(hm.get("y"));
             int width = Integer.parseInt(hm.get("width"));
