@@ -7,6 +7,7 @@ import java.awt.event.WindowEvent;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JFrame;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
@@ -61,7 +62,7 @@ final class SeprClosure2 implements Runnable {
         Sepr.sepr.addComponentListener(new ComponentAdapter() {
             @Override // java.awt.event.ComponentAdapter, java.awt.event.ComponentListener
             public final void componentResized(ComponentEvent componentevent) {
-                if (Sepr.sepr.getExtendedState() == 0) {
+                if (Sepr.sepr.getExtendedState() == JFrame.NORMAL) {
                     Sepr.width = Sepr.sepr.getSize().width;
                     Sepr.height = Sepr.sepr.getSize().height;
                     Sepr.sepr.ddFindPanel.resize();
@@ -70,7 +71,7 @@ final class SeprClosure2 implements Runnable {
                 }
             }
         });
-        Sepr.sepr.setDefaultCloseOperation(3);
+        Sepr.sepr.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         try {
             // restore the saved window bounds; fall back to defaults if missing or invalid
             Map<String, String> hm = Sepr.sepr.readSetting("sepr");
