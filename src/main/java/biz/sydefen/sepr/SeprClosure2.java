@@ -12,15 +12,12 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
 final class SeprClosure2 implements Runnable {
-    SeprClosure2() {
-    }
-
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         Sepr.sepr = new Sepr();
         Sepr.sepr.addWindowListener(new WindowAdapter() {
-            @Override // java.awt.event.WindowAdapter, java.awt.event.WindowListener
-            public final void windowClosing(WindowEvent windowevent) {
+            @Override
+            public void windowClosing(WindowEvent ev) {
                 Map<String, String> hm = new HashMap<>();
                 String tempStacks = "";
                 int stackCount = Sepr.sepr.stacksPanel.getComponentCount();
@@ -28,23 +25,22 @@ final class SeprClosure2 implements Runnable {
                     if (i == 0) {
                         tempStacks = Sepr.sepr.stacksPanel.getComponent(i).getName();
                     } else {
-                        tempStacks = String.valueOf(tempStacks) + " " + Sepr.sepr.stacksPanel.getComponent(i).getName();
+                        tempStacks += " " + Sepr.sepr.stacksPanel.getComponent(i).getName();
                     }
                 }
                 hm.put("all", tempStacks);
                 Sepr.sepr.writeSetting("stacks", hm);
                 hm.clear();
                 int columnCount = Sepr.table.getColumnCount();
-                for (int i2 = 0; i2 < columnCount; i2++) {
-                    String columnName = Sepr.table.getColumnName(i2);
-                    hm.put(String.valueOf(i2), columnName);
+                for (int i = 0; i < columnCount; i++) {
+                    hm.put(String.valueOf(i), Sepr.table.getColumnName(i));
                 }
                 Sepr.sepr.writeSetting("columnName", hm);
                 hm.clear();
                 TableColumnModel tcm = Sepr.table.getColumnModel();
                 int columnModelCount = tcm.getColumnCount();
-                for (int i3 = 0; i3 < columnModelCount; i3++) {
-                    TableColumn tc = tcm.getColumn(i3);
+                for (int i = 0; i < columnModelCount; i++) {
+                    TableColumn tc = tcm.getColumn(i);
                     hm.put(String.valueOf(tc.getModelIndex()), String.valueOf(tc.getWidth()));
                 }
                 Sepr.sepr.writeSetting("columnSize", hm);
@@ -60,8 +56,8 @@ final class SeprClosure2 implements Runnable {
             }
         });
         Sepr.sepr.addComponentListener(new ComponentAdapter() {
-            @Override // java.awt.event.ComponentAdapter, java.awt.event.ComponentListener
-            public final void componentResized(ComponentEvent componentevent) {
+            @Override
+            public void componentResized(ComponentEvent ev) {
                 if (Sepr.sepr.getExtendedState() == JFrame.NORMAL) {
                     Sepr.width = Sepr.sepr.getSize().width;
                     Sepr.height = Sepr.sepr.getSize().height;
