@@ -247,7 +247,7 @@ public class Sepr extends JFrame {
 			System.exit(1);
 		}
 		
-		SwingUtilities.invokeLater(new SeprClosure2());
+		SwingUtilities.invokeLater(new SeprStarter());
 	}
 
 	private static void argProcess(String[] args) {

@@ -33,7 +33,7 @@ class ClosingTest extends SeprUi {
 		});
 
 		// the next start: what Sepr.main hands to the event thread
-		run(new SeprClosure2());
+		run(new SeprStarter());
 		assertNotSame(first, Sepr.sepr);
 		waitFor(Sepr.sepr::isShowing);
 		assertEquals(new Rectangle(40, 30, 700, 500), get(Sepr.sepr::getBounds));

@@ -11,7 +11,7 @@ import javax.swing.JFrame;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-final class SeprClosure2 implements Runnable {
+final class SeprStarter implements Runnable {
     @Override
     public void run() {
         Sepr.sepr = new Sepr();
