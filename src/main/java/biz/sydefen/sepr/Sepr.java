@@ -977,8 +977,7 @@ public class Sepr extends JFrame {
 
 						joinStr = joinStr.substring(word.length());
 						
-						int nextCount = wordCount;
-						for (int k = i + 1; k < nextCount; k++) {
+						for (int k = i + 1; k < wordCount; k++) {
 
 							word = sWords.get(k);
 							System.out.println("\t\t\tindex(" + k + ")->" + word);
@@ -2644,9 +2643,9 @@ public class Sepr extends JFrame {
 								} catch (InterruptedException ie) {
 								}
 							}
-							name = (files.get(i)).getName();
-							absPath = (files.get(i)).getAbsolutePath();
-							length = (files.get(i)).length();
+							name = files.get(i).getName();
+							absPath = files.get(i).getAbsolutePath();
+							length = files.get(i).length();
 
 							st.setString(1, name);
 							st.setString(2, absPath);
@@ -3366,7 +3365,7 @@ public class Sepr extends JFrame {
 			for (int i = 0 ; i < arrCount; i++) {
 				map.put(String.valueOf(i),arr[i]);
 			}
-			writeSetting(new StringBuilder("segmenter-").append(name).toString(),map);
+			writeSetting("segmenter-" + name,map);
 		}
 		
 		private ArrayList<String> loadFromSQL(String name) {
