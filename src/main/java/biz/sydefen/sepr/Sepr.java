@@ -603,7 +603,7 @@ public class Sepr extends JFrame {
 		}
 		
 		Map<String, String> map = readSetting("columnSize");
-		int columnCount = 7;
+		int columnCount = column.length;
 		for (int i = 0; i < columnCount; i++) {
 			Object columnWidth = map.get(String.valueOf(i));
 			if (columnWidth != null) {
