@@ -984,7 +984,6 @@ public class Sepr extends JFrame {
 
 							if (!word.equals("")) {
 								if (!joinStr.startsWith(word)) {
-									word = sWords.get(i);
 									break;
 								}
 								if (joinStr.length() == word.length()) {
